@@ -28,19 +28,19 @@ class Cuentas private constructor(private val p: SharedPreferences) {
     fun borrar(red: Red) = p.edit().remove("sesion_${red.id}").apply()
 
     /** Estado y verificador del flujo abierto: el regreso a la app debe presentarlos. */
-    fun guardarFlujo(red: Red, estado: String, verificador: String) =
-        p.edit().putString("flujo_${red.id}", "$estado $verificador").apply()
+    fun guardarFlujo(clave: String, estado: String, verificador: String) =
+        p.edit().putString("flujo_$clave", "$estado $verificador").apply()
 
     /**
      * The flow is removed as soon as it is read, so each return can be used only once; a repeated
      * return finds nothing and gets null.
      */
-    fun tomarFlujo(red: Red): Pair<String, String>? {
-        val v = p.getString("flujo_${red.id}", null) ?: return null
+    fun tomarFlujo(clave: String): Pair<String, String>? {
+        val v = p.getString("flujo_$clave", null) ?: return null
         // A space is a safe separator because both parts come from URL-safe Base64, which never
         // contains spaces.
         val partes = v.split(" ")
-        p.edit().remove("flujo_${red.id}").apply()
+        p.edit().remove("flujo_$clave").apply()
         return Pair(partes[0], partes[1])
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /** El intermediario: la conexión con las redes pasa por ahí. */
 object Intermediario {
-    private const val BASE = "https://intermediario.example/clipstampede/api"
+    private val BASE = System.getProperty("clipstampede.intermediario", "https://intermediario.example/clipstampede/api")
     private const val VENCIDA = "La conexión venció. Pulsa Conectar otra vez."
 
     /**
