@@ -34,6 +34,8 @@ object Servidor {
     @Volatile var cola = JSONObject().put("conectada", false)
     val videos = ConcurrentHashMap<String, Video>()
     @Volatile var renovaciones = 0
+    /** The keys the licence check was asked about, in order. */
+    val licencias = java.util.Collections.synchronizedList(mutableListOf<String>())
     private val flujos = ConcurrentHashMap<String, Flujo>()
     private val tickets = ConcurrentHashMap<String, Flujo>()
     private val accesos = ConcurrentHashMap<String, Acceso>()
@@ -49,12 +51,14 @@ object Servidor {
 
     fun reiniciar() {
         listOf(paginas, cuentas, videos, flujos, tickets, accesos, renovables, subidas).forEach { it.clear() }
+        licencias.clear()
         cola = JSONObject().put("conectada", false)
         renovaciones = 0
     }
 
-    /** A network session as the consent gives it, valid for [segundos]. */
-    fun sesion(red: String, segundos: Long = 3600): JSONObject {
+    /** A network session as the consent gives it, valid for [segundos]; a Page's has no refresh. */
+    fun sesion(red: String, segundos: Long = 3600, pagina: String? = null): JSONObject {
+        if (pagina != null) return JSONObject().put("id", pagina).put("access_token", acceso(red, pagina, segundos).getString("access_token"))
         val refresh = nuevo()
         renovables[refresh] = red
         return acceso(red, null, segundos).put("refresh_token", refresh).put("cuenta", cuentas[red] ?: "")
@@ -79,7 +83,10 @@ object Servidor {
         val json = { JSONObject(String(cuerpo)) }
         val red = Regex("^/(?:connect|refresh)/(\\w+)").find(ruta)?.groupValues?.get(1)
         when {
-            ruta == "/licencia" -> responder(x, 403, detalle("Licencia no válida"))
+            ruta == "/licencia" -> {
+                licencias.add(x.requestHeaders.getFirst("X-Licencia"))
+                responder(x, 403, detalle("Licencia no válida"))
+            }
             ruta.endsWith("/prepare") -> {
                 val id = nuevo()
                 val pedido = json()
@@ -134,7 +141,7 @@ object Servidor {
         responder(x, 200, when (flujo.clave) {
             "cuenta" -> JSONObject().put("licencia", nuevo())
             "facebook" -> JSONObject().put("paginas", JSONArray(paginas.map { (id, nombre) ->
-                JSONObject().put("id", id).put("name", nombre).put("access_token", acceso("facebook", id, 3600).getString("access_token"))
+                sesion("facebook", pagina = id).put("name", nombre)
             }))
             else -> sesion(flujo.clave)
         })

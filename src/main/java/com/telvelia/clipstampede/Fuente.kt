@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 
 /**
  * El video tal como lo entrega el selector, leído por offset. El tamaño se mide una sola
@@ -21,7 +22,8 @@ class Fuente(private val c: Context, val uri: Uri) {
     }
 
     private fun abrir() =
-        c.contentResolver.openFileDescriptor(uri, "r") ?: throw Problema(ILEGIBLE)
+        try { c.contentResolver.openFileDescriptor(uri, "r") } catch (_: FileNotFoundException) { null }
+            ?: throw Problema(ILEGIBLE)
 
     /** Lee el video desde [desde] sin copiarlo: el canal se coloca en ese offset. */
     fun <T> leer(desde: Long, uso: (FileInputStream) -> T): T =

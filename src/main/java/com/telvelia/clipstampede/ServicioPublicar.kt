@@ -38,10 +38,13 @@ class ServicioPublicar : Service() {
         if (i == null || Trabajo.activo) return START_NOT_STICKY
         Trabajo.empezar()
         thread {
-            publicar(i)
-            Trabajo.cambiar(parte = 1f, fin = true)
-            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            try {
+                publicar(i)
+            } finally {
+                Trabajo.cambiar(parte = 1f, fin = true)
+                ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+                stopSelf()
+            }
         }
         return START_NOT_STICKY
     }
@@ -127,9 +130,10 @@ class ServicioPublicar : Service() {
             val muestra = ByteBuffer.allocate(4 shl 20)
             val info = MediaCodec.BufferInfo()
             while (true) {
+                val largo = lector.readSampleData(muestra, 0)
                 val tiempo = lector.sampleTime
-                if (tiempo < 0 || tiempo > fin) break
-                info.set(0, lector.readSampleData(muestra, 0), (tiempo - inicio).coerceAtLeast(0), lector.sampleFlags)
+                if (largo < 0 || tiempo > fin) break
+                info.set(0, largo, (tiempo - inicio).coerceAtLeast(0), lector.sampleFlags)
                 mezcla.writeSampleData(pistas.getValue(lector.sampleTrackIndex), muestra, info)
                 lector.advance()
             }

@@ -5,6 +5,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,7 +32,9 @@ abstract class Prueba {
     fun limpiar() {
         Llavero.instalar()
         Servidor.reiniciar()
-        // Each test starts on a new phone: Cuentas opens its new preferences.
+        // Each test starts on a new phone: Cuentas opens its new preferences, and no job ran before.
+        Trabajo.lineas.clear()
+        Trabajo.fallidas.clear()
         Cuentas::class.java.getDeclaredField("unica").apply { isAccessible = true }.set(null, null)
     }
 
@@ -61,6 +65,20 @@ abstract class Prueba {
     }
 
     fun esperarTexto(texto: String) = esperar(texto) { textos().any { texto in it } }
+
+    /** Taps the visible button that reads [texto]. */
+    fun tocar(texto: String, v: View = actividad.window.decorView): Boolean = when {
+        v.visibility != View.VISIBLE -> false
+        v is Button && v.isEnabled && v.text.toString() == texto -> v.performClick()
+        v is ViewGroup -> (0 until v.childCount).any { tocar(texto, v.getChildAt(it)) }
+        else -> false
+    }
+
+    /** The row of a network: its tick box and its Conectar/Quitar button. */
+    fun fila(red: Red): Pair<CheckBox, Button> {
+        val fila = vista<ViewGroup>(R.id.redes).getChildAt(red.ordinal) as ViewGroup
+        return fila.getChildAt(0) as CheckBox to fila.getChildAt(1) as Button
+    }
 
     /** Plays the browser: visits the page the app opened and hands the link it ends on back to the app. */
     fun navegador(problema: String? = null): Uri {
