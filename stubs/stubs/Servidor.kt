@@ -179,7 +179,8 @@ object Servidor {
         }
         if (!vale(campos["access_token"], "facebook", pagina)) return noVale(x)
         val id = System.nanoTime().toString()
-        val datos = JSONObject().put("title", campos["title"]).put("description", String(campos["description"]!!.toByteArray(Charsets.ISO_8859_1)))
+        val texto = { k: String -> String(campos.getValue(k).toByteArray(Charsets.ISO_8859_1)) }
+        val datos = JSONObject().put("title", texto("title")).put("description", texto("description"))
         videos[id] = Video("facebook", campos.getValue("source").toByteArray(Charsets.ISO_8859_1), datos)
         responder(x, 200, JSONObject().put("id", id))
     }
