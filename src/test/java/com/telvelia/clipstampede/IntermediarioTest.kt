@@ -80,8 +80,13 @@ class IntermediarioTest : Prueba() {
     }
 
     @Test
-    fun unRegresoCanceladoOUsadoDosVecesNoConecta() {
+    fun unRegresoAjenoCanceladoOUsadoDosVecesNoConecta() {
         abrir("CLAVE-1")
+        fila(Red.TIKTOK).second.performClick()
+        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
+        shadowOf(actividad).nextStartedActivity
+        volver(Uri.parse("clipstampede://conectado/tiktok?estado=otro&ticket=otro"))
+        esperarTexto("La conexión venció. Pulsa Conectar otra vez.")
         fila(Red.TIKTOK).second.performClick()
         esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         navegador("cancelado")
