@@ -17,13 +17,18 @@ def sh(*cmd):
     r.check_returncode()
 
 
+def libros():
+    """The lines of libs.txt: group, artifact, version, type, and whether only the tests use it."""
+    for linea in open(os.path.join(RAIZ, "build", "libs.txt")):
+        if linea.strip():
+            g, a, v, tipo = linea.split()[0].split(":")
+            yield g, a, v, tipo, "test" in linea.split()[1:]
+
+
 def traer():
     """A throwaway pom with every artifact flat, each excluding its own dependencies."""
     deps = ""
-    for linea in open(os.path.join(RAIZ, "build", "libs.txt")):
-        if not linea.strip():
-            continue
-        g, a, v, tipo = linea.split()[0].split(":")
+    for g, a, v, tipo, _ in libros():
         deps += (f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version>"
                  f"<type>{tipo}</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId>"
                  "</exclusion></exclusions></dependency>\n")
@@ -45,11 +50,8 @@ def desempacar():
     """Classes into target/classes (test-only libraries into target/test-classes), resources into
     target/libs/res/<name>; answers the packages that need an R class."""
     paquetes, res = [], []
-    for linea in open(os.path.join(RAIZ, "build", "libs.txt")):
-        if not linea.strip():
-            continue
-        g, a, v, tipo = linea.split()[0].split(":")
-        destino = os.path.join(T, "test-classes" if "test" in linea.split()[1:] else "classes")
+    for g, a, v, tipo, prueba in libros():
+        destino = os.path.join(T, "test-classes" if prueba else "classes")
         with zipfile.ZipFile(os.path.join(LIBS, "archivos", f"{a}-{v}.{tipo}")) as z:
             if tipo == "jar":
                 extraer(z, destino)
@@ -57,12 +59,12 @@ def desempacar():
             for n in z.namelist():
                 if n == "classes.jar" or n.startswith("libs/") and n.endswith(".jar"):
                     extraer(zipfile.ZipFile(io.BytesIO(z.read(n))), destino)
-            if destino.endswith("test-classes") or not any(n.startswith("res/") and not n.endswith("/") for n in z.namelist()):
+            recursos = [n for n in z.namelist() if n.startswith("res/") and not n.endswith("/")]
+            if prueba or not recursos:
                 continue
             carpeta = os.path.join(LIBS, "res", a)
-            for n in z.namelist():
-                if n.startswith("res/") and not n.endswith("/"):
-                    z.extract(n, os.path.join(LIBS, "tmp"))
+            for n in recursos:
+                z.extract(n, os.path.join(LIBS, "tmp"))
             shutil.move(os.path.join(LIBS, "tmp", "res"), carpeta)
             res.append(carpeta)
             paquete = re.search(r'package="([^"]+)"', z.read("AndroidManifest.xml").decode()).group(1)

@@ -54,9 +54,8 @@ object Publicadores {
         val limite = "clipstampede" + System.nanoTime()
         fun campo(nombre: String, valor: String) =
             "--$limite\r\nContent-Disposition: form-data; name=\"$nombre\"\r\n\r\n$valor\r\n"
-        val descripcion = (listOf(datos.descripcion) + datos.hashtags.map { "#$it" }).filter { it.isNotEmpty() }
         val antes = (campo("access_token", token) + campo("title", datos.titulo) +
-            campo("description", descripcion.joinToString(" ")) +
+            campo("description", conHashtags(datos.descripcion, datos)) +
             "--$limite\r\nContent-Disposition: form-data; name=\"source\"; filename=\"video.mp4\"\r\n" +
             "Content-Type: video/mp4\r\n\r\n").toByteArray()
         val despues = "\r\n--$limite--\r\n".toByteArray()
@@ -74,9 +73,8 @@ object Publicadores {
     /** Content Posting API: se declara el archivo y sus trozos, y se suben a la dirección que da. */
     private fun tiktok(token: String, video: Fuente, datos: Publicacion, avance: (Float) -> Unit): String {
         val trozo = if (video.tam < 2 * TROZO_TT) video.tam else TROZO_TT
-        val titulo = (listOf(datos.titulo) + datos.hashtags.map { "#$it" }).joinToString(" ")
         val pedido = JSONObject()
-            .put("post_info", JSONObject().put("title", titulo)
+            .put("post_info", JSONObject().put("title", conHashtags(datos.titulo, datos))
                 .put("privacy_level", if (datos.privacidad == "public") "PUBLIC_TO_EVERYONE" else "SELF_ONLY"))
             .put("source_info", JSONObject().put("source", "FILE_UPLOAD").put("video_size", video.tam)
                 .put("chunk_size", trozo).put("total_chunk_count", video.tam / trozo))
@@ -104,6 +102,10 @@ object Publicadores {
         }
         return respuesta
     }
+
+    /** El texto seguido de los hashtags, para las redes que los leen del texto mismo. */
+    private fun conHashtags(texto: String, datos: Publicacion) =
+        (listOf(texto) + datos.hashtags.map { "#$it" }).filter { it.isNotEmpty() }.joinToString(" ")
 
     private class Envio(val largo: Long, val escribir: (OutputStream) -> Unit)
 

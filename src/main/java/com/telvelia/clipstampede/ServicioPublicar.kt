@@ -58,7 +58,12 @@ class ServicioPublicar : Service() {
             .setOngoing(true)
             .build()
 
+    /** La última línea contada: cada trozo leído avisa, pero solo un cambio de texto se cuenta. */
+    @Volatile private var contado = ""
+
     private fun avanzar(parte: Float, texto: String) {
+        if (texto == contado) return
+        contado = texto
         Trabajo.cambiar(parte = parte, estado = texto)
         NotificationManagerCompat.from(this).notify(AVISO, aviso(parte, texto))
     }

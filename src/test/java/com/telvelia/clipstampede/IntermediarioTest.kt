@@ -39,7 +39,6 @@ class IntermediarioTest : Prueba() {
     fun entrarConGoogleCanjeaLaLicenciaYLaRevisa() {
         abrir()
         tocar("Entrar con Google")
-        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         val regreso = navegador()
         assertEquals("/cuenta", regreso.path)
         esperarTexto(rechazo)
@@ -51,7 +50,6 @@ class IntermediarioTest : Prueba() {
         Servidor.cuentas["youtube"] = "Mi canal"
         abrir("CLAVE-1")
         fila(Red.YOUTUBE).second.performClick()
-        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         navegador()
         esperarTexto("YouTube conectado.")
         val (marca, boton) = fila(Red.YOUTUBE)
@@ -68,7 +66,6 @@ class IntermediarioTest : Prueba() {
         Servidor.paginas["102"] = "Blog"
         abrir("CLAVE-1")
         fila(Red.FACEBOOK).second.performClick()
-        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         navegador()
         esperar("la lista de Páginas") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val lista = (ShadowDialog.getLatestDialog() as AlertDialog).listView
@@ -88,11 +85,9 @@ class IntermediarioTest : Prueba() {
         volver(Uri.parse("clipstampede://conectado/tiktok?estado=otro&ticket=otro"))
         esperarTexto("La conexión venció. Pulsa Conectar otra vez.")
         fila(Red.TIKTOK).second.performClick()
-        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         navegador("cancelado")
         esperarTexto("Cancelaste la conexión con TikTok.")
         fila(Red.TIKTOK).second.performClick()
-        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         val regreso = navegador()
         esperarTexto("TikTok conectado.")
         cuentas.borrar(Red.TIKTOK)

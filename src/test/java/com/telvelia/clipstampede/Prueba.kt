@@ -82,6 +82,7 @@ abstract class Prueba {
 
     /** Plays the browser: visits the page the app opened and hands the link it ends on back to the app. */
     fun navegador(problema: String? = null): Uri {
+        esperar("el navegador") { shadowOf(actividad).peekNextStartedActivity() != null }
         val url = shadowOf(actividad).nextStartedActivity.data.toString() + (problema?.let { "?problema=$it" } ?: "")
         val c = URL(url).openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
