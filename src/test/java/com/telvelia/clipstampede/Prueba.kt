@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -36,6 +37,10 @@ abstract class Prueba {
         Trabajo.lineas.clear()
         Trabajo.fallidas.clear()
         Cuentas::class.java.getDeclaredField("unica").apply { isAccessible = true }.set(null, null)
+        // Material's SnackbarManager outlives a test, and a snackbar that the last test left current
+        // would hold back every snackbar of this one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager")
+            .getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
     }
 
     /** Opens the app as the launcher does, with the licence that the test stores first. */
@@ -64,7 +69,12 @@ abstract class Prueba {
         else -> emptyList()
     }
 
-    fun esperarTexto(texto: String) = esperar(texto) { textos().any { texto in it } }
+    fun esperarTexto(texto: String) {
+        esperar(texto) { textos().any { texto in it } }
+        // Lets a snackbar time out: one queued behind it is held only weakly until it shows, and a
+        // collection in between would lose it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+    }
 
     /** Taps the visible button that reads [texto]. */
     fun tocar(texto: String, v: View = actividad.window.decorView): Boolean = when {
