@@ -132,9 +132,13 @@ class IntermediarioTest : Prueba() {
         recargada(2)
         assertTrue(tocar("Aprobar y publicar"))
         recargada(3)
-        Servidor.cola.put("en_linea", false).put("visto", ahora - 15 * 60)
-        tocar("Actualizar")
-        esperarTexto("Tu PC no responde desde hace 15 min.")
+        Servidor.cola = JSONObject(Servidor.cola.toString()).put("en_linea", false).put("visto", ahora - 15 * 60)
+        assertTrue(tocar("Actualizar"))
+        // A poll that read the queue before the change may answer last; the next poll shows it again.
+        esperar("la PC fuera de línea") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            textos().any { "Tu PC no responde desde hace 15 min." in it }
+        }
         assertFalse(textos().any { it.startsWith("Aprobar") || it == "Reintentar" })
     }
 }
