@@ -52,7 +52,7 @@ class Fuente(private val c: Context, val uri: Uri) {
         }
     }
 
-    private companion object {
+    companion object {
         const val ILEGIBLE = "No pude leer el video. Elíjelo otra vez."
     }
 }

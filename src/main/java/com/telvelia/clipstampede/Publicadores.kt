@@ -119,7 +119,7 @@ object Publicadores {
         var hecho = 0L
         while (hecho < largo) {
             val n = entrada.read(buf, 0, minOf(buf.size.toLong(), largo - hecho).toInt())
-            if (n < 0) throw Problema("No pude leer el video. Elíjelo otra vez.")
+            if (n < 0) throw Problema(Fuente.ILEGIBLE)
             salida.write(buf, 0, n)
             hecho += n
             avance(hecho)
