@@ -108,10 +108,10 @@ class IntermediarioTest : Prueba() {
         assertFalse(fila(Red.TIKTOK).first.isEnabled)
     }
 
-    /** Lets the clock run until the queue shows [aprobados] approved posts. */
-    private fun recargada(aprobados: Int) = esperar("la cola recargada") {
+    /** Lets the clock run, so the queue loads again, until the screen shows what [hasta] awaits. */
+    private fun recargada(hasta: () -> Boolean) = esperar("la cola recargada") {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        textos().count { "Aprobado" in it } == aprobados
+        hasta()
     }
 
     @Test
@@ -129,16 +129,13 @@ class IntermediarioTest : Prueba() {
             .forEach { t -> assertTrue(t, textos().any { t in it }) }
         assertTrue(tocar("Aprobar los 2 del lote"))
         esperarTexto("Listo. Tu PC lo toma en unos segundos.")
-        recargada(2)
+        recargada { textos().count { "Aprobado" in it } == 2 }
         assertTrue(tocar("Aprobar y publicar"))
-        recargada(3)
+        recargada { textos().count { "Aprobado" in it } == 3 }
         Servidor.cola = JSONObject(Servidor.cola.toString()).put("en_linea", false).put("visto", ahora - 15 * 60)
         assertTrue(tocar("Actualizar"))
         // A poll that read the queue before the change may answer last; the next poll shows it again.
-        esperar("la PC fuera de línea") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            textos().any { "Tu PC no responde desde hace 15 min." in it }
-        }
+        recargada { textos().any { "Tu PC no responde desde hace 15 min." in it } }
         assertFalse(textos().any { it.startsWith("Aprobar") || it == "Reintentar" })
     }
 }
