@@ -7,7 +7,7 @@ public final class R {
 
     private R() {}
 
-    // 1. Identificadores de vistas
+    // Identificadores de vistas
     public static final class id {
         private id() {}
 
@@ -37,7 +37,7 @@ public final class R {
         public static int ytPublico = 2131362340;
     }
 
-    // 2. La Paleta de Colores
+    // La Paleta de Colores
     public static final class color {
         private color() {}
 
@@ -48,7 +48,7 @@ public final class R {
         public static int verde = 2131100437;
     }
 
-    // 3. Textos y Etiquetas de Acción
+    // Textos y Etiquetas de Acción
     public static final class string {
         private string() {}
 
@@ -59,7 +59,7 @@ public final class R {
         public static int publicar = 2131820763;
     }
 
-    // 4. Estilos de Diseño
+    // Estilos de Diseño
     public static final class style {
         private style() {}
 
@@ -68,21 +68,21 @@ public final class R {
         public static int Titulo = 2131886861;
     }
 
-    // 5. Layouts
+    // Layouts
     public static final class layout {
         private layout() {}
 
         public static int principal = 2131558524;
     }
 
-    // 6. Iconos
+    // Iconos
     public static final class mipmap {
         private mipmap() {}
 
         public static int ic_launcher = 2131689472;
     }
 
-    // 7. Ficheros XML
+    // Ficheros XML
     public static final class xml {
         private xml() {}
 
