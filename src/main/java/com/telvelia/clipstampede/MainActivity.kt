@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity() {
     private fun pedirPermisoYPublicar() {
         // From API 33 the notification permission is requested first, and its callback publishes
         // either way; older versions publish directly.
-        if (Build.VERSION.SDK_INT >= 33) permiso.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permiso.launch(Manifest.permission.POST_NOTIFICATIONS)
         else publicar()
     }
 
