@@ -39,16 +39,16 @@ object Intermediario {
             }
             val codigo = conexion.responseCode
             // An error response may have no stream; the body then reads as empty text.
-            val texto = (if (codigo < 400) conexion.inputStream else conexion.errorStream)
+            val texto = (if (codigo < HttpURLConnection.HTTP_BAD_REQUEST) conexion.inputStream else conexion.errorStream)
                 ?.bufferedReader()?.use { it.readText() }
                 ?: ""
-            if (codigo >= 400) {
+            if (codigo >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 // Null when the body is not JSON or lacks a detail field.
                 val detalle = runCatching { JSONObject(texto).getString("detail") }.getOrNull()
                 val mensaje = when {
                     // A 403 with no detail, or with exactly this detail, gets the license message;
                     // other details are shown as sent.
-                    codigo == 403 && (detalle == null || detalle == "Licencia no válida") ->
+                    codigo == HttpURLConnection.HTTP_FORBIDDEN && (detalle == null || detalle == "Licencia no válida") ->
                         "Tu licencia no es válida. Revisa la clave o escribe a Lumenta."
                     else -> detalle ?: "Lumenta no respondió. Inténtalo en un momento."
                 }

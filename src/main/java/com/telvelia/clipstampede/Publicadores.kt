@@ -144,11 +144,11 @@ object Publicadores {
             conexion.setFixedLengthStreamingMode(envio.largo)
             conexion.outputStream.use { envio.escribir(it) }
             val codigo = conexion.responseCode
-            if (codigo >= 400) {
+            if (codigo >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 val texto = conexion.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
                 val detalle = runCatching { JSONObject(texto).getJSONObject("error").getString("message") }.getOrNull()
                 throw Problema(when {
-                    codigo == 401 -> "La conexión con ${red.nombre} venció. Pulsa Quitar y conéctala otra vez."
+                    codigo == HttpURLConnection.HTTP_UNAUTHORIZED -> "La conexión con ${red.nombre} venció. Pulsa Quitar y conéctala otra vez."
                     detalle != null -> "${red.nombre} rechazó el video: $detalle"
                     else -> "${red.nombre} no respondió. Inténtalo en un momento."
                 })
